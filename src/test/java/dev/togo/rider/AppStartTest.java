@@ -8,7 +8,9 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -34,7 +36,10 @@ public class AppStartTest {
         app.ok("NavService", "start", "{}");
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedService();
         assertEquals(NavForegroundService.class.getName(), started.getComponent().getClassName());
+        ServiceController<NavForegroundService> service = Robolectric.buildService(NavForegroundService.class, started).create().startCommand(0, 1);
+        assertEquals(4217, shadowOf(service.get()).getLastForegroundNotificationId());
         app.ok("NavService", "stop", "{}");
         assertEquals(NavForegroundService.class.getName(), shadowOf(app.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
     }
 }
