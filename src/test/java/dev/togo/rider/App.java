@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import dev.togo.rider.alarm.WakePushService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +49,13 @@ public final class App {
             }
         }
         return reply;
+    }
+
+    /** Delivers a push with these key, value pairs to the app's push service, as Android does. */
+    public void push(String... data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
+        Robolectric.buildService(WakePushService.class, intent).create().startCommand(0, 1).destroy();
     }
 
     /** The resolved value; fails on a rejection or no answer. */
