@@ -3,8 +3,10 @@ package dev.togo.rider;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -56,6 +58,12 @@ public final class App {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
         Robolectric.buildService(WakePushService.class, intent).create().startCommand(0, 1).destroy();
+    }
+
+    /** Delivers a broadcast to the receivers that the manifest declares for it, as Android does. */
+    public void broadcast(Intent intent) throws Exception {
+        for (ResolveInfo receiver : activity.getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(activity.getApplication(), intent);
     }
 
     /** The resolved value; fails on a rejection or no answer. */
