@@ -133,6 +133,11 @@ public class WakeAlarmTest {
         app.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(now + 3_600_000, alarm(9001).getAlarmClockInfo().getTriggerTime());
         assertEquals(now - 3_600_000 + 86_400_000, alarm(9002).getAlarmClockInfo().getTriggerTime());
+        for (String action : new String[] {Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED, AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED}) {
+            alarms.cancel(alarm(9001).operation);
+            app.broadcast(new Intent(action));
+            assertNotNull(action, alarm(9001));
+        }
     }
 
     @Test public void accountStatusCancelAndSilence() throws Exception {
