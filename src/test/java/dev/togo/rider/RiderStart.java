@@ -3,6 +3,7 @@ package dev.togo.rider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,11 +11,13 @@ import java.nio.file.Paths;
 /**
  * The app's start (not a test; the README's start command runs it): launches MainActivity,
  * prints the plugins it registered, then sends each line "Plugin.method {json}" of the file
- * named by -Dcalls through the bridge and prints the answer. Permission requests are allowed.
+ * named by -Dcalls through the bridge and prints the answer. Permission requests are allowed,
+ * and so are exact alarms (as the user does in the screen that WakeAlarm.settings opens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RiderStart {
     @Test public void start() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         App app = new App();
         app.permissionAnswer = true;
         System.out.println("MainActivity started, plugins: " + String.join(", ", app.activity.getBridge().getPluginNames()));
