@@ -3,6 +3,7 @@ package dev.togo.rider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
@@ -13,8 +14,10 @@ import java.nio.file.Paths;
  * prints the plugins it registered, then sends each line "Plugin.method {json}" of the file
  * named by -Dcalls through the bridge and prints the answer. Permission requests are allowed,
  * and so are exact alarms (as the user does in the screen that WakeAlarm.settings opens).
+ * Native graphics, so that decoded images carry their MIME type (AmountShare checks it).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RiderStart {
     @Test public void start() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
