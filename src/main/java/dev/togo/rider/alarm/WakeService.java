@@ -114,7 +114,11 @@ public class WakeService extends Service {
             return START_NOT_STICKY;
         }
         // A new ring replaces any current one: player, vibration, focus, lock and the pending
-        // auto-stop timer.
+        // auto-stop timer. A ring of another id moves its job on, as that timer would have.
+        if (ringing && intent.getIntExtra("id", 0) != currentId) {
+            JSONObject replaced = WakeStore.job(this, currentId);
+            if (replaced.optLong("at") <= System.currentTimeMillis() && Objects.equals(replaced.optString("key"), currentKey)) WakeStore.future(this, currentId, replaced);
+        }
         cleanup();
         currentId = intent.getIntExtra("id", 0);
         currentKey = intent.getStringExtra("key");

@@ -118,7 +118,7 @@ final class WakeStore {
             }
             if (job.optBoolean("daily")) {
                 // Whole days are added from baseAt in Cairo time, which keeps the same wall-clock
-                // hour across DST.
+                // hour across DST. baseAt moves to the new day, where the repeat window starts.
                 Calendar cal = Calendar.getInstance(TimeZone
                         .getTimeZone("Africa/Cairo"));
                 cal.setTimeInMillis(job.optLong("baseAt", job.getLong("at")));
@@ -126,7 +126,7 @@ final class WakeStore {
                     cal.add(Calendar.DAY_OF_YEAR, 1);
                 } while (cal.getTimeInMillis() <= System.currentTimeMillis());
                 long next = cal.getTimeInMillis();
-                schedule(c, id, job.put("at", next).put("expires", next + 3600000)
+                schedule(c, id, job.put("at", next).put("baseAt", next).put("expires", next + 3600000)
                         .put("stopped", false));
                 return;
             }

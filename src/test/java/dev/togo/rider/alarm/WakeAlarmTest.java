@@ -17,6 +17,9 @@ import android.provider.Settings;
 
 import dev.togo.rider.App;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +61,18 @@ public class WakeAlarmTest {
         return null;
     }
 
-    /** Fires the alarm as Android does, then runs the ring service that WakeReceiver starts. */
-    private ServiceController<WakeService> ring(int id) throws Exception {
+    /** Fires the alarm as Android does; returns the ring service start that WakeReceiver asks for. */
+    private Intent fire(int id) throws Exception {
         Intent fired = shadowOf(alarm(id).operation).getSavedIntent();
         shadowOf(alarms).fireAlarm(alarm(id));
         app.broadcast(fired);
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedService();
         assertEquals(WakeService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(WakeService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    private ServiceController<WakeService> ring(int id) throws Exception {
+        return Robolectric.buildService(WakeService.class, fire(id)).create().startCommand(0, 1);
     }
 
     /** Rings in the foreground with stop and snooze, playing togo_alarm as an alarm. */
@@ -117,6 +124,23 @@ public class WakeAlarmTest {
         assertEquals(System.currentTimeMillis() + 300_000, WakeStore.job(context, 9002).getLong("at"), 5_000);
         app.broadcast(new Intent(context, WakeReceiver.class).putExtra("id", 9002).putExtra("key", "b0/9002").putExtra("at", WakeStore.job(context, 9002).getLong("at")));
         assertNull(shadowOf(app.activity.getApplication()).getNextStartedService());
+    }
+
+    @Test public void aDailyRepeatingJobRepeatsOnItsNextDayThoughARemoteRingReplacesIt() throws Exception {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Africa/Cairo"));
+        day.setTimeInMillis(now + 1_500);
+        long today = day.getTimeInMillis();
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        long yesterday = day.getTimeInMillis();
+        WakeStore.save(context, 9001, new JSONObject(job(9001, yesterday, yesterday + 600_000, true)).put("repeat", true).put("baseAt", yesterday).put("key", "b1/9001"));
+        app.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(today, alarm(9001).getAlarmClockInfo().getTriggerTime());
+        while (System.currentTimeMillis() <= today) Thread.sleep(10);
+        ServiceController<WakeService> service = ring(9001);
+        app.ok("WakePush", "bindRemote", "{\"account\":\"a1\",\"backend\":\"https://backend.test\",\"installationId\":\"i1\",\"riderId\":\"r1\"}");
+        app.push(remote("00000000-0000-0000-0000-000000000006", now + 60_000, "r1"));
+        service.withIntent(fire(9003)).startCommand(0, 2);
+        assertEquals(today + 300_000, alarm(9001).getAlarmClockInfo().getTriggerTime());
     }
 
     @Test public void aTestAlarmIsSetAMinuteAheadUnlessARealOneIsNear() throws Exception {
