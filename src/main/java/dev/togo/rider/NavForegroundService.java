@@ -34,7 +34,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,9 +86,10 @@ public class NavForegroundService extends Service implements LocationListener {
     private final ArrayDeque<String> clips = new ArrayDeque<>();
     /**
      * Ids of prompts already started, such as route:step:level, so each one plays at most once.
-     * Cleared when the destination key changes or the route is cleared.
+     * Cleared when the destination key changes or the route is cleared, also from the plugin's
+     * thread, so the set is synchronized.
      */
-    private final HashSet<String> spoken = new HashSet<>();
+    private final Set<String> spoken = Collections.synchronizedSet(new HashSet<>());
     /**
      * Id of the prompt being loaded. It moves into spoken only once its first clip actually
      * starts.

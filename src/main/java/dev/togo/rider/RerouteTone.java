@@ -66,7 +66,8 @@ public final class RerouteTone {
     private static synchronized void finish(MediaPlayer target) { focusLoss(ctx); if(player==target){player=null;playingRoute=null;} try{target.release();}catch(Exception ignored){} }
     public static synchronized void cancel() { pending=null; stop(); }
     /**
-     * Fields are cleared before release so a failing release leaves no stale player.
+     * Fields are cleared before release so a failing release leaves no stale player. A stopped
+     * player gives its audio focus back.
      */
-    public static synchronized void stop() { MediaPlayer target=player; player=null; playingRoute=null; if(target!=null)try{target.release();}catch(Exception ignored){} }
+    public static synchronized void stop() { MediaPlayer target=player; player=null; playingRoute=null; if(target!=null){focusLoss(ctx);try{target.release();}catch(Exception ignored){}} }
 }

@@ -2,6 +2,7 @@ package dev.togo.rider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 
@@ -139,5 +141,11 @@ public class NavGuidanceTest {
         assertEquals("[\"d200\",\"turn_right\"]", step.getJSONObject(0).getJSONArray("w200").toString());
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertTrue(playing(-1));
+        // Turning the tone off stops it and gives its audio focus back.
+        AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.abandonAudioFocus(null);
+        app.ok("NavService", "setSteps", "{\"route\":" + ROUTE + ",\"revision\":2}}");
+        assertFalse(playing(-1));
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
