@@ -141,7 +141,8 @@ public class NavGuidanceTest {
         assertEquals("[\"d200\",\"turn_right\"]", step.getJSONObject(0).getJSONArray("w200").toString());
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertTrue(playing(-1));
-        // Turning the tone off stops it and gives its audio focus back.
+        // Turning the tone off stops it and gives its audio focus back. The give-back recorded
+        // earlier (by hush) is first overwritten with null, so only this one can pass.
         AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
         audio.abandonAudioFocus(null);
         app.ok("NavService", "setSteps", "{\"route\":" + ROUTE + ",\"revision\":2}}");
