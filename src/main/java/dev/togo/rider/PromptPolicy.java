@@ -9,32 +9,32 @@ public final class PromptPolicy {
      * Bounds are inclusive. For example, 220 m gives level 2, 221 m gives level 1, and negative or
      * beyond 520 m gives 0.
      */
-    public static int level(double evidenceMeters){
-        if(evidenceMeters<0)return 0;
-        if(evidenceMeters<=lead3)return 3;
-        if(evidenceMeters<=220)return 2;
-        if(evidenceMeters<=520)return 1;
+    public static int level(double metersToStep){
+        if(metersToStep<0)return 0;
+        if(metersToStep<=lead3)return 3;
+        if(metersToStep<=220)return 2;
+        if(metersToStep<=520)return 1;
         return 0;
     }
-    public static boolean fixValid(long ageMs,double accuracy,boolean payloadSchema){
+    public static boolean fixValid(long ageMs,double accuracy,boolean onRoute){
         // A fix needs to be at most 5 s old with accuracy from 0 to 50 m; NaN fails.
-        return ageMs>=0&&ageMs<=5000&&Double.isFinite(accuracy)&&accuracy>=0&&accuracy<=50&&payloadSchema;
+        return ageMs>=0&&ageMs<=5000&&Double.isFinite(accuracy)&&accuracy>=0&&accuracy<=50&&onRoute;
     }
-    public static Prompt offer(String route,String step,double offRoute,double distanceToStep,long now,long ageMs,double accuracy,boolean schema){
-        int value=level(offRoute-distanceToStep); if(!fixValid(ageMs,accuracy,schema)||value==0)return null;
-        return new Prompt(route,step,value,offRoute,now);
+    public static Prompt offer(String route,String step,double stepMeters,double progress,long now,long ageMs,double accuracy,boolean onRoute){
+        int value=level(stepMeters-progress); if(!fixValid(ageMs,accuracy,onRoute)||value==0)return null;
+        return new Prompt(route,step,value,stepMeters,now);
     }
-    public static boolean canContinue(Prompt p,String route,String step,double offRoute,long now,long ageMs,double accuracy,boolean schema){
-        // Looser than playing: 15 s window, 12 s fix age, 80 m accuracy, and step and offRoute
+    public static boolean canContinue(Prompt p,String route,String step,double progress,long now,long ageMs,double accuracy,boolean onRoute){
+        // Looser than playing: 15 s window, 12 s fix age, 80 m accuracy, and step and progress
         // ignored.
         return p!=null&&p.route.equals(route)&&now>=p.offeredAt&&now-p.offeredAt<=15000
-            &&ageMs>=0&&ageMs<=12000&&Double.isFinite(accuracy)&&accuracy>=0&&accuracy<=80&&schema;
+            &&ageMs>=0&&ageMs<=12000&&Double.isFinite(accuracy)&&accuracy>=0&&accuracy<=80&&onRoute;
     }
-    public static boolean canPlay(Prompt p,String route,String step,double offRoute,long now,long ageMs,double accuracy,boolean schema){
-        // Level is recomputed from how far offRoute has fallen since the offer and must equal the
-        // offered level; offRoute must not have grown.
+    public static boolean canPlay(Prompt p,String route,String step,double progress,long now,long ageMs,double accuracy,boolean onRoute){
+        // Level is recomputed from the distance still left to the step and must equal the offered
+        // level; progress must not have passed the step.
         return p!=null&&p.route.equals(route)&&p.step.equals(step)&&now>=p.offeredAt&&now-p.offeredAt<=5000
-            &&fixValid(ageMs,accuracy,schema)&&p.atMeters-offRoute>=0&&level(p.atMeters-offRoute)==p.level;
+            &&fixValid(ageMs,accuracy,onRoute)&&p.atMeters-progress>=0&&level(p.atMeters-progress)==p.level;
     }
     public static final class Prompt{
         public final String route,step; public final int level; public final double atMeters; public final long offeredAt;
