@@ -31,7 +31,7 @@ public final class RerouteTone {
     }
     public static void focusGain(Context context) {
         if (context == null) return;
-        try { AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); audio.requestAudioFocus(focusListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK); } catch (Exception ignored) {}
+        try { ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(focusListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK); } catch (Exception ignored) {}
     }
     public static void focusLoss(Context context) {
         if (context == null) return;
@@ -58,7 +58,7 @@ public final class RerouteTone {
      * is stopped as soon as conditions lapse or the route object changes. Setup failures release
      * it.
      */
-    public static synchronized void tick(Context context, JSONObject route, boolean speaking, boolean listening, boolean drawerOpen) { ctx=context; boolean silent=enabled&&route!=null&&!speaking&&!listening&&!drawerOpen&&!route.optBoolean("fb",true)&&!route.optBoolean("arrived",false); if(player!=null&&(!silent||route!=playingRoute))stop(); if(pending==null)return; if(!silent||route!=pending||SystemClock.elapsedRealtime()-markedAt>5000){pending=null;return;} pending=null; try{ stop(); try(AssetFileDescriptor f=context.getAssets().openFd("v/reroute_kalimba.mp3")){ focusGain(ctx); player=new MediaPlayer(); playingRoute=route; player.setAudioStreamType(AudioManager.STREAM_MUSIC); player.setDataSource(f.getFileDescriptor(),f.getStartOffset(),f.getLength()); player.setOnCompletionListener(RerouteTone::finish); player.setOnErrorListener((p,w,x)->{finish(p);return true;}); player.prepare(); player.start(); } }catch(Exception lost){stop();} }
+    public static synchronized void tick(Context context, JSONObject route, boolean visible, boolean muted, boolean speaking) { ctx=context; boolean silent=enabled&&route!=null&&!visible&&!muted&&!speaking&&!route.optBoolean("fb",true)&&!route.optBoolean("arrived",false); if(player!=null&&(!silent||route!=playingRoute))stop(); if(pending==null)return; if(!silent||route!=pending||SystemClock.elapsedRealtime()-markedAt>5000){pending=null;return;} pending=null; try{ stop(); try(AssetFileDescriptor f=context.getAssets().openFd("v/reroute_kalimba.mp3")){ focusGain(ctx); player=new MediaPlayer(); playingRoute=route; player.setAudioStreamType(AudioManager.STREAM_MUSIC); player.setDataSource(f.getFileDescriptor(),f.getStartOffset(),f.getLength()); player.setOnCompletionListener(RerouteTone::finish); player.setOnErrorListener((p,w,x)->{finish(p);return true;}); player.prepare(); player.start(); } }catch(Exception lost){stop();} }
     /**
      * Fields are cleared only if target is still current, so an older player finishing cannot
      * clear a newer one.
