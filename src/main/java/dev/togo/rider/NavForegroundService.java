@@ -149,10 +149,10 @@ public class NavForegroundService extends Service implements LocationListener {
      * Starts the 250 ms loop before anything else. The channel is created only on API 26 and
      * above, where the builder needs a channel id.
      */
-    @Override public void onCreate() { super.onCreate(); instance=this; main.post(expireAudio); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); if (Build.VERSION.SDK_INT>=26) nm.createNotificationChannel(new NotificationChannel("rider_guidance_validation","الملاحة",NotificationManager.IMPORTANCE_LOW));
+    @Override public void onCreate() { super.onCreate(); instance=this; main.post(expireAudio); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("rider_guidance_validation","الملاحة",NotificationManager.IMPORTANCE_LOW));
         // An ongoing low-importance notification, passed to startForeground so the service can
         // keep running in the foreground.
-        Notification n=(Build.VERSION.SDK_INT>=26?new Notification.Builder(this,"rider_guidance_validation"):new Notification.Builder(this)).setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("الملاحة تعمل").setContentText("التوجيه مستمر مع إغلاق الشاشة").setOngoing(true).build(); startForeground(4217,n);
+        Notification n=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,"rider_guidance_validation"):new Notification.Builder(this)).setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("الملاحة تعمل").setContentText("التوجيه مستمر مع إغلاق الشاشة").setOngoing(true).build(); startForeground(4217,n);
         // The partial wake lock keeps the CPU awake with the screen off and lapses by itself after
         // 21,600,000 ms (6 hours). GPS is requested every 1000 ms with no minimum distance.
         // Without permission the SecurityException is swallowed and no fixes ever arrive.

@@ -29,7 +29,7 @@ import java.security.MessageDigest;
     @PluginMethod public void start(PluginCall call){ if(getPermissionState("location")!=PermissionState.GRANTED) requestPermissionForAlias("location",call,"locationResult"); else launch(call); }
     @PermissionCallback private void locationResult(PluginCall call){ if(getPermissionState("location")==PermissionState.GRANTED) launch(call); else call.reject("location-permission-required"); }
     // From API 26 a background start must use startForegroundService.
-    private void launch(PluginCall call){ try{ Intent in=new Intent(getContext(),NavForegroundService.class); if(android.os.Build.VERSION.SDK_INT>=26) getContext().startForegroundService(in); else getContext().startService(in); call.resolve(); }catch(Exception e){ call.reject("guidance-start-failed",e); } }
+    private void launch(PluginCall call){ try{ Intent in=new Intent(getContext(),NavForegroundService.class); if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) getContext().startForegroundService(in); else getContext().startService(in); call.resolve(); }catch(Exception e){ call.reject("guidance-start-failed",e); } }
     @PluginMethod public void stop(PluginCall call){ getContext().stopService(new Intent(getContext(),NavForegroundService.class)); call.resolve(); }
     @PluginMethod public void setSteps(PluginCall call){ com.getcapacitor.JSObject route=call.getObject("route"); if(route==null) call.reject("route-required"); else call.resolve(new com.getcapacitor.JSObject().put("accepted",NavForegroundService.update(route))); }
     @PluginMethod public void clearRoute(PluginCall call){ NavForegroundService.clearRoute(); call.resolve(); }
@@ -55,7 +55,7 @@ import java.security.MessageDigest;
     @PluginMethod public void canInstall(PluginCall call){
         // Below API 26 there is no per-app install permission, so installing is reported as
         // allowed.
-        call.resolve(new com.getcapacitor.JSObject().put("can",android.os.Build.VERSION.SDK_INT<26||getContext().getPackageManager().canRequestPackageInstalls()));
+        call.resolve(new com.getcapacitor.JSObject().put("can",android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.O||getContext().getPackageManager().canRequestPackageInstalls()));
     }
     @PluginMethod public void openInstallSettings(PluginCall call){
         try{ Intent in=new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,Uri.parse("package:"+getContext().getPackageName())); in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); getContext().startActivity(in); call.resolve(); }catch(Exception e){ call.reject("install-settings-unavailable",e); }
@@ -81,13 +81,13 @@ import java.security.MessageDigest;
             StringBuilder actual=new StringBuilder(); for(byte b:digest.digest()) actual.append(String.format("%02x",b&255));
             if(!sha256.equals(actual.toString())) throw new Exception("checksum-mismatch");
             // API 28 and later read signingInfo; older versions use the legacy signatures field.
-            PackageManager pm=getContext().getPackageManager(); int flags=android.os.Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;
+            PackageManager pm=getContext().getPackageManager(); int flags=android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;
             PackageInfo installed=pm.getPackageInfo(getContext().getPackageName(),flags), archive=pm.getPackageArchiveInfo(file.getPath(),flags);
             // versionCode must equal the requested one and be strictly newer than the installed
             // one. A null version throws here and ends in the same rejection.
             if(archive==null||!getContext().getPackageName().equals(archive.packageName)||!version.equals(archive.versionName)||archive.versionCode!=requested||archive.versionCode<=installed.versionCode) throw new Exception("wrong-package-or-version");
-            Signature[] installedSigners=android.os.Build.VERSION.SDK_INT>=28?installed.signingInfo.getApkContentsSigners():installed.signatures;
-            Signature[] archiveSigners=android.os.Build.VERSION.SDK_INT>=28?archive.signingInfo.getApkContentsSigners():archive.signatures;
+            Signature[] installedSigners=android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.P?installed.signingInfo.getApkContentsSigners():installed.signatures;
+            Signature[] archiveSigners=android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.P?archive.signingInfo.getApkContentsSigners():archive.signatures;
             // Each side must have exactly one signer, and both must be equal. Multi-signer
             // packages are rejected.
             if(installedSigners==null||archiveSigners==null||installedSigners.length!=1||archiveSigners.length!=1||!installedSigners[0].equals(archiveSigners[0])) throw new Exception("wrong-signer");

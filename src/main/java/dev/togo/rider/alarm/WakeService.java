@@ -56,7 +56,7 @@ public class WakeService extends Service {
 
     Notification notification(JSONObject job) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "منبّه الشيفت", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("رنين منبّه مستمر مع إيقاف وغفوة");
             // Sound and vibration are played by the service itself, not by the channel.
@@ -126,7 +126,7 @@ public class WakeService extends Service {
         try {
             // Must run promptly after startForegroundService. The media playback type is passed
             // only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFY, notification(job), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFY, notification(job), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIFY, notification(job));
             // Set before playback, so a later failure still lets onDestroy advance a daily job.
             ringing = true;
@@ -136,7 +136,7 @@ public class WakeService extends Service {
             lock.acquire(310_000L);
             AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes)
                     .setOnAudioFocusChangeListener(change -> {})
@@ -155,7 +155,7 @@ public class WakeService extends Service {
                 // Vibrate 700 ms, pause 400, vibrate 700, pause 1200. Repeat index 0 loops the
                 // whole 3 s cycle.
                 long[] pattern = new long[] { 0, 700, 400, 700, 1200 };
-                if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0), attributes);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0), attributes);
                 else vibrator.vibrate(pattern, 0);
             }
             // The ring ends when the job expires, clamped to 1 s–5 min. With expiry 90 s away it
@@ -177,7 +177,7 @@ public class WakeService extends Service {
             player.release(); player = null;
         }
         if (vibrator != null) { vibrator.cancel(); vibrator = null; }
-        if (audio != null && focus != null && Build.VERSION.SDK_INT >= 26) { audio.abandonAudioFocusRequest(focus); focus = null; }
+        if (audio != null && focus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { audio.abandonAudioFocusRequest(focus); focus = null; }
         // The lock may already have timed out, so it is released only while held.
         if (lock != null && lock.isHeld()) lock.release();
         lock = null;

@@ -45,7 +45,7 @@ final class WakeStore {
     }
 
     static boolean exact(Context c) {
-        return Build.VERSION.SDK_INT < 31 || am(c).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am(c).canScheduleExactAlarms();
     }
 
     /**

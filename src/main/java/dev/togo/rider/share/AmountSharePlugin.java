@@ -37,7 +37,7 @@ public class AmountSharePlugin extends Plugin {
                 call.reject("INVALID_IMAGE");
                 return;
             }
-            byte[] bytes = Base64.decode(value.substring(22), 0);
+            byte[] bytes = Base64.decode(value.substring(22), Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header, so no pixel memory is used. A value that does not decode
             // leaves the width below 1, and the image is rejected.
